@@ -423,7 +423,8 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -686,6 +687,9 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio155415.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -917,9 +921,9 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            android.support.v7.app.c dialog = new android.support.v7.app.c.a(Audio155415.this)
-                                    .b(R.string.no_track_info)
-                                    .b(android.R.string.ok, null).c();
+                            android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio155415.this)
+                                    .setMessage(R.string.no_track_info)
+                                    .setPositiveButton(android.R.string.ok, null).create();
                             dialog.show();
                         }
 
@@ -1645,7 +1649,7 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1657,7 +1661,7 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2073,11 +2077,11 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.evretec.percussion.sounds.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.evretec.percussion.sounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio155415_PlaylistManager.getPrefix());
+                                Audio155415_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evretec.percussion.sounds.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio155415_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio155415_PlaylistManager.buildLoadIntent(this,
                                 "Audio155415_playlist.json");
                         playIntent.putExtra("com.evretec.percussion.sounds.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2086,7 +2090,7 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service takes the request directly. Otherwise the same
                             // download-with-autoplay request is sent as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownloadAndPlay(audioItem.url, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.evretec.percussion.sounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2178,11 +2182,11 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
                         audioService.setPrepared(false);
                         audioService.release();
                         if (audioCacheService != null) {
-                            audioCacheService.updateItem(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateItem(playlist.getItemUrl(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2312,6 +2316,9 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
             playerIntent.putExtra("com.evretec.percussion.sounds.extra.PLAYER_TYPE", 1);
             bindService(playerIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered once per start and removed in onStop(). The null
         // checks keep it from being registered twice.
@@ -2372,6 +2379,10 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStartRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2419,26 +2430,26 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView);
                 // Closing or cancelling the dialog clears showingTrackInfo, so it isn't shown
                 // again after recreation.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:

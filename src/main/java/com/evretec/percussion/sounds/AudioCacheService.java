@@ -97,6 +97,7 @@ public class AudioCacheService
     super.onCreate();
     // Get the local broadcast manager, for broadcasting status updates.    
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    NetworkChecker.init(getApplicationContext());
     
     notificationManager =
       (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1386,6 +1387,13 @@ public class AudioCacheService
               return cacheMap.isReady(key);
               else
               return false;
+            }
+
+            /**
+             * An absolute path is returned as is, any other is taken under the cache directory.
+             */
+            public final String getFullPath(String path) {
+              return new File(path).isAbsolute() ? path : new File(getCacheDirectory(), path).getPath();
             }
 
             public final String getCacheDirectory() {

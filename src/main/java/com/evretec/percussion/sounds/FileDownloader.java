@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
      * Null until the first download starts; a new listener replaces it for each download.
      */
     DownloadProgressListener progressListener;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Construct the FileDownloader intent service.
@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
         super.onCreate();
 
         // Get the local broadcast manager to send broadcasts back to the activity
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             broadcastIntent.putExtra("com.evretec.percussion.sounds.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.evretec.percussion.sounds.extra.TO_PATH", toFilePath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Download now, reporting progress to the listener
             progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra("com.evretec.percussion.sounds.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.evretec.percussion.sounds.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra("com.evretec.percussion.sounds.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -278,7 +278,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra("com.evretec.percussion.sounds.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.evretec.percussion.sounds.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -327,7 +327,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.evretec.percussion.sounds.extra.PROGRESS_BYTES", bytes);
                 // Still 0 if the total size has not been reported yet.
                 broadcastIntent.putExtra("com.evretec.percussion.sounds.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Once cancelled, progress broadcasts stop, and true is returned on every later call.
             return cancelled;
