@@ -7,6 +7,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 
@@ -29,7 +35,7 @@ import java.util.concurrent.Future;
  * Does the Android system's part for the app under Robolectric: every service the app starts is
  * created and handed its intents, the screen's bindings connect with the service's own binder,
  * queued work runs (main looper, IntentService workers, AsyncTasks), and a service that stopped
- * itself is destroyed.
+ * itself is destroyed. The host's media player knows every sound as one second long.
  */
 final class AndroidSystem {
 
@@ -43,6 +49,59 @@ final class AndroidSystem {
 
     AndroidSystem() {
         ShadowPausedAsyncTask.overrideExecutor(command -> asyncTasks.add(asyncExecutor.submit(command)));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /**
+     * The list's rows as the screen lays them out.
+     */
+    static List<View> rows(Audio155415 activity) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            rows.add(recycler.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /**
+     * The context menu a long press on that row opens, as the system builds it. Pick an entry with
+     * {@code activity.onContextItemSelected(item)}.
+     */
+    static ContextMenu contextMenu(Audio155415 activity, int row) {
+        try {
+            ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                    .getConstructor(android.content.Context.class).newInstance(activity);
+            rows(activity).get(row).createContextMenu(menu);
+            return menu;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The entry of that group in a context menu, or null.
+     */
+    static android.view.MenuItem contextItem(ContextMenu menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The options menu as the screen builds and prepares it.
+     */
+    static Menu optionsMenu(Audio155415 activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     /**

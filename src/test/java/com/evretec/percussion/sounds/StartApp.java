@@ -1,6 +1,5 @@
 package com.evretec.percussion.sounds;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,12 +43,8 @@ public class StartApp {
     static List<String> shown(Audio155415 activity) {
         List<String> lines = new ArrayList<>();
         lines.add(String.valueOf(activity.getSupportActionBar().getTitle()));
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            lines.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        for (View row : AndroidSystem.rows(activity)) {
+            lines.add(((TextView) row.findViewById(R.id.row_title)).getText().toString());
         }
         return lines;
     }
