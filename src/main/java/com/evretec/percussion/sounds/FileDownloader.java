@@ -109,6 +109,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel command reaches the queue too, after onStartCommand has handled it
+        if ("com.evretec.percussion.sounds.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+
         // Get the task definition from the intent extra
         fromUri = intent.getStringExtra("com.evretec.percussion.sounds.extra.FROM_URI");
         // A request without a timestamp stores 0, which any later cancel matches.

@@ -1,10 +1,12 @@
 package com.evretec.percussion.sounds;
 
+import android.annotation.TargetApi;
 import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -65,11 +67,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra("com.evretec.percussion.sounds.SetRingtoneService.RINGTONE_TYPE",
                 RingtoneManager.TYPE_RINGTONE);
 
-        Uri uri = null;
-        File file = copySound(item, folder, type);
-        if (file != null) {
-            uri = addToMediaStore(file, item, type);
-        }
+        Uri uri = addSound(item, folder, type);
 
         if (uri != null) {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -80,12 +78,15 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the item's sound into the public folder for the type, keeping the source file's name.
-     * An asset is read from folder + "/" + url (url alone when there is no folder); a remote item
-     * from its downloaded file in the audio cache. Returns the copy, or null when there is no
-     * sound to copy or the copy fails; a partly written copy is deleted.
+     * Opens the item's sound and puts a copy of it, under the source file's name, in the public
+     * folder for the type, registered in MediaStore. An asset is read from folder + "/" + url (url
+     * alone when there is no folder); a remote item from its downloaded file in the audio cache.
+     * From Android 10 (API 29) MediaStore makes the file itself: the row is created first and the
+     * sound written through it, which works with or without the app's legacy storage access.
+     * Before that the file is copied and then registered by its path. Returns the new content uri,
+     * or null when there is no sound to copy or a step fails.
      */
-    private File copySound(AudioItem item, String folder, int type) {
+    private Uri addSound(AudioItem item, String folder, int type) {
         InputStream in = null;
         String name;
         try {
@@ -114,6 +115,22 @@ public class SetRingtoneService extends IntentService {
             return null;
         }
 
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                return writeToMediaStore(in, name, item, type);
+            }
+            File file = copySound(in, name, type);
+            return (file != null) ? addToMediaStore(file, item, type) : null;
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    /**
+     * Before Android 10: copies the sound into the public folder for the type. Returns the copy,
+     * or null when the copy fails; a partly written copy is deleted.
+     */
+    private File copySound(InputStream in, String name, int type) {
         File directory = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
         // The result is not checked; a directory that already exists is fine, and a missing one
         // makes the copy below fail.
@@ -123,18 +140,13 @@ public class SetRingtoneService extends IntentService {
         boolean copied = false;
         try {
             out = new FileOutputStream(outFile);
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            copy(in, out);
             out.close();
             out = null;
             copied = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(in);
             closeQuietly(out);
             if (!copied) {
                 outFile.delete();
@@ -144,19 +156,52 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
+     * From Android 10: adds a pending row for the sound in the type's public folder
+     * (RELATIVE_PATH), writes the sound through the row's uri and then clears IS_PENDING, so other
+     * apps see the sound only once it is whole. Returns the row's uri, or null when MediaStore
+     * refuses the row or the write fails; a row that could not be written is deleted.
+     */
+    @TargetApi(Build.VERSION_CODES.Q)
+    private Uri writeToMediaStore(InputStream in, String name, AudioItem item, int type) {
+        ContentValues values = getSoundValues(name, item, type);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryType(type) + "/");
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        Uri uri = null;
+        OutputStream out = null;
+        try {
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                return null;
+            }
+            out = getContentResolver().openOutputStream(uri);
+            copy(in, out);
+            out.close();
+            out = null;
+            ContentValues done = new ContentValues();
+            done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            getContentResolver().update(uri, done, null, null);
+            return uri;
+        } catch (IOException | RuntimeException e) {
+            // The provider throws (rather than returning null) for a row it won't take.
+            e.printStackTrace();
+            closeQuietly(out);
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            }
+            return null;
+        }
+    }
+
+    /**
      * Registers the copied file in MediaStore as a sound of the given type. A row already held for
      * the same path is removed first, so setting the same track again replaces it rather than
      * failing. Returns the new content uri, or null when MediaStore refuses the row.
      */
     private Uri addToMediaStore(File file, AudioItem item, int type) {
         String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
+        ContentValues values = getSoundValues(file.getName(), item, type);
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
         try {
@@ -168,6 +213,20 @@ public class SetRingtoneService extends IntentService {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * The MediaStore columns that describe the sound: its title, MIME type and which kind of sound
+     * it is.
+     */
+    private static ContentValues getSoundValues(String fileName, AudioItem item, int type) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        return values;
     }
 
     /**
@@ -198,6 +257,14 @@ public class SetRingtoneService extends IntentService {
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         return (mimeType != null) ? mimeType : "audio/*";
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[BUFFER_SIZE];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
     }
 
     private static void closeQuietly(Closeable closeable) {
