@@ -290,7 +290,8 @@ public class Audio155415_PlaylistManager extends IntentService {
                         // the expansion before SAVING and SAVED.
                         if (saveAfterExpanding)
                             savePlaylist(newPlaylist, filename);
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel that came before the expansion started was reported above.
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, initialPlaylistId);
                     }
