@@ -1,3 +1,4 @@
+// STAND-IN for the ad service (not part of this project): shows no ads, fetches nothing. See README.
 package com.evretec.percussion.sounds;
 
 import android.app.Activity;
