@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -237,15 +236,10 @@ public class AudioCacheMap {
      * IOException when it can't be read or isn't a cache file; then the map is left as it was.
      */
     public void load(Context context, String fileName) throws IOException {
-        StringBuilder text = new StringBuilder();
+        String text;
         InputStream in = context.openFileInput(fileName);
         try {
-            Reader reader = new InputStreamReader(in, "UTF-8");
-            char[] buffer = new char[4096];
-            int count;
-            while ((count = reader.read(buffer)) != -1) {
-                text.append(buffer, 0, count);
-            }
+            text = GenericUtils.readAll(new InputStreamReader(in, "UTF-8"));
         } finally {
             in.close();
         }
@@ -254,7 +248,7 @@ public class AudioCacheMap {
         List<String> keys = new ArrayList<String>();
         List<CacheItem> items = new ArrayList<CacheItem>();
         try {
-            JSONArray array = new JSONObject(text.toString()).getJSONArray("items");
+            JSONArray array = new JSONObject(text).getJSONArray("items");
             for (int i = 0; i < array.length(); ++i) {
                 JSONObject object = array.getJSONObject(i);
                 CacheItem item = new CacheItem();

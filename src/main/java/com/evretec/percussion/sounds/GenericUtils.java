@@ -1,5 +1,8 @@
 package com.evretec.percussion.sounds;
 
+import java.io.IOException;
+import java.io.Reader;
+
 /**
  * Small helpers shared by the screen and the playlist model.
  */
@@ -15,5 +18,18 @@ public final class GenericUtils {
      */
     public static boolean equal(Object a, Object b) {
         return (a == null) ? (b == null) : a.equals(b);
+    }
+
+    /**
+     * Reads the reader to its end and returns what it read. The caller closes it.
+     */
+    public static String readAll(Reader reader) throws IOException {
+        StringBuilder text = new StringBuilder();
+        char[] buffer = new char[4096];
+        int count;
+        while ((count = reader.read(buffer)) != -1) {
+            text.append(buffer, 0, count);
+        }
+        return text.toString();
     }
 }

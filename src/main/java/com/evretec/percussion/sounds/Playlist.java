@@ -471,13 +471,7 @@ public class Playlist {
         private static String readText(Context context, String filename) throws IOException {
             BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
             try {
-                StringBuilder text = new StringBuilder();
-                char[] buffer = new char[4096];
-                int count;
-                while ((count = reader.read(buffer)) != -1) {
-                    text.append(buffer, 0, count);
-                }
-                return text.toString();
+                return GenericUtils.readAll(reader);
             } finally {
                 reader.close();
             }

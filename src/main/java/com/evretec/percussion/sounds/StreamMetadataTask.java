@@ -3,7 +3,6 @@ package com.evretec.percussion.sounds;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
@@ -103,14 +102,7 @@ public class StreamMetadataTask extends TrackInfoTask<String, StreamMetadata> {
             connection.setReadTimeout(TIMEOUT_MILLIS);
             InputStream in = connection.getInputStream();
             try {
-                Reader reader = new InputStreamReader(in, getCharset(connection.getContentType()));
-                StringBuilder page = new StringBuilder();
-                char[] buffer = new char[1024];
-                int count;
-                while ((count = reader.read(buffer)) != -1) {
-                    page.append(buffer, 0, count);
-                }
-                return page.toString();
+                return GenericUtils.readAll(new InputStreamReader(in, getCharset(connection.getContentType())));
             } finally {
                 in.close();
             }
