@@ -889,7 +889,8 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
                             String url = item.url;
                             // Asset URLs are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and URL "a.mp3" open "sounds/a.mp3".
-                            String baseFolder = playlist.folder;
+                            // A recreated screen can get here before its playlist is loaded again.
+                            String baseFolder = (playlist != null) ? playlist.folder : null;
                             if ((baseFolder != null) && (!"".equals(baseFolder))) {
                                 url = baseFolder + "/" + url;
                             }
@@ -2317,7 +2318,7 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
             bindService(playerIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start and removed in onStop(). The null
@@ -2374,7 +2375,8 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for onServiceConnected() is undone too.
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;

@@ -275,8 +275,8 @@ public class Audio155415_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // Hand the initial playlist to the audio service
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        // Hand the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             broadcastIntent = new Intent();

@@ -406,7 +406,9 @@ public class AudioCacheService
 
             loadingFileName = "";
           }
-          
+          // A plain load of another file ends here too, so it can be asked for again.
+          if (fileName.equals(loadingFileName))
+            loadingFileName = "";
         }
 
       } else if ("com.evretec.percussion.sounds.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -821,20 +823,21 @@ public class AudioCacheService
 
             cacheMap.setState(
               fromUri, CacheItem.CacheState.CANCELLED);
+          }
 
-            if (isCurrentFileName || isQueued(fromUri)) {
-              if (pendingDownloads != null) {
-                pendingDownloads.remove(fromUri);
-                if (pendingDownloads.isEmpty())
-                  pendingDownloads = null;
-              }
-              
-              --downloadCount;
-              if (downloadCount <= 0) {
-                downloadCount = 0;
-                loadCurrent();
-                stopForeground(true);
-              }
+          // A download started for a cache file that is no longer current ends here too.
+          if (isCurrentFileName || isQueued(fromUri)) {
+            if (pendingDownloads != null) {
+              pendingDownloads.remove(fromUri);
+              if (pendingDownloads.isEmpty())
+                pendingDownloads = null;
+            }
+            
+            --downloadCount;
+            if (downloadCount <= 0) {
+              downloadCount = 0;
+              loadCurrent();
+              stopForeground(true);
             }
           }
         }
@@ -862,20 +865,21 @@ public class AudioCacheService
             } else {
               broadcastError();
             }
+          }
 
-            if (isCurrentFileName || isQueued(fromUri)) {
-              if (pendingDownloads != null) {
-                pendingDownloads.remove(fromUri);
-                if (pendingDownloads.isEmpty())
-                  pendingDownloads = null;
-              }
-              
-              --downloadCount;
-              if (downloadCount <= 0) {
-                downloadCount = 0;
-                loadCurrent();
-                stopForeground(true);
-              }
+          // A download started for a cache file that is no longer current ends here too.
+          if (isCurrentFileName || isQueued(fromUri)) {
+            if (pendingDownloads != null) {
+              pendingDownloads.remove(fromUri);
+              if (pendingDownloads.isEmpty())
+                pendingDownloads = null;
+            }
+            
+            --downloadCount;
+            if (downloadCount <= 0) {
+              downloadCount = 0;
+              loadCurrent();
+              stopForeground(true);
             }
           }
         }
@@ -1127,9 +1131,6 @@ public class AudioCacheService
     Notification notification = getNotificationBuilder()
       .setContentText("")
       .build();
-    // Raises downloadCount for every call that reaches this line, including calls that return
-    // early below.
-    showForegroundNotification(notification);
 
     if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
       // Unless overwriting, reuse a file that is already cached.
@@ -1195,6 +1196,8 @@ public class AudioCacheService
         intent.putStringArrayListExtra(
           "com.evretec.percussion.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         
+        // Raises downloadCount only for a download that starts, so each is counted down once.
+        showForegroundNotification(notification);
         AudioCacheService.this.startService(intent);
         // Added after the downloader starts. The later DOWNLOADING broadcast adds the same key
         // again, which has no effect.
@@ -1332,9 +1335,11 @@ public class AudioCacheService
               public void onDeleted(boolean result) {
                 if (result) {
                   // Runs when the asynchronous delete finishes and acts on whichever map is
-                  // current at that moment.
-                  cacheMap.setFlag(key, false);
-                  cacheMap.setState(key, CacheItem.CacheState.READY);
+                  // current at that moment, none once the service is destroyed.
+                  if (cacheMap != null) {
+                    cacheMap.setFlag(key, false);
+                    cacheMap.setState(key, CacheItem.CacheState.READY);
+                  }
                   broadcastDeleted(key, path);
                 } else {
                   broadcastErrorMessage(key,

@@ -360,21 +360,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * The playlist with this id was rebuilt from the resources, so a waiting track index may no
-     * longer name the requested track: every request waiting for that id is dropped.
+     * The playlist with this id was rebuilt from the resources: it is handed over as a loaded one.
      */
-    public static void onPlaylistExpanded(final Playlist initial) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                for (AudioService service : new ArrayList<>(liveServices)) {
-                    if (service.state == State.WAITING && initial.id != null
-                            && initial.id.equals(service.waitingPlaylistId)) {
-                        service.release();
-                    }
-                }
-            }
-        });
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public void setPlaylist(Playlist playlist) {

@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     /**
      * Null until the first download starts; a new listener replaces it for each download.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
@@ -94,8 +94,8 @@ public class FileDownloader extends IntentService {
                     // Send cancel confirmation
                     broadcastCancelled(fromUri, startIntent);
 
-                    // Stop self
-                    stopSelf();
+                    // The service goes on with the downloads queued behind this one, and stops
+                    // itself once its queue is empty.
                 }
             }
         }
@@ -112,6 +112,9 @@ public class FileDownloader extends IntentService {
         // A cancel command reaches the queue too, after onStartCommand has handled it
         if ("com.evretec.percussion.sounds.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
+
+        // A cancel of an earlier download doesn't carry over to this one
+        cancelled = false;
 
         // Get the task definition from the intent extra
         fromUri = intent.getStringExtra("com.evretec.percussion.sounds.extra.FROM_URI");
@@ -301,7 +304,7 @@ public class FileDownloader extends IntentService {
          * Set from onStartCommand and onDestroy on the main thread while the download runs on the
          * worker thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -138,8 +138,10 @@ public class AudioCacheTest {
         cached.createNewFile();
         File stuck = new File(system.app.getCacheDir(), "stuck");
         new File(stuck, "inside").mkdirs();
+        File third = new File(system.app.getCacheDir(), "three.mp3");
+        third.createNewFile();
         seed("audio_cache.dat", URL1, cached.getPath(), true, CacheState.DOWNLOADED,
-                URL2, stuck.getPath(), true, CacheState.DOWNLOADED);
+                URL2, stuck.getPath(), true, CacheState.DOWNLOADED, URL3, third.getPath(), true, CacheState.DOWNLOADED);
         system.startScreen();
         AudioCacheService service = system.service(AudioCacheService.class);
 
@@ -152,6 +154,13 @@ public class AudioCacheTest {
         assertEquals(system.app.getString(R.string.unable_to_delete_file, stuck.getPath()),
                 last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(service.isItemCached(URL2));
+
+        // The service ends while a delete it started still runs.
+        service.deleteItem(URL3);
+        service.onDestroy();
+        system.run();
+        assertFalse(third.exists());
+        assertEquals(URL3, last("DELETED").getStringExtra(P + "extra.FROM_URI"));
     }
 
     @Test

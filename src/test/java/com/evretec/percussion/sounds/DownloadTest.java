@@ -2,6 +2,7 @@ package com.evretec.percussion.sounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,20 +121,36 @@ public class DownloadTest {
         long timestamp = start.getLongExtra(P + "extra.TIMESTAMP", 0);
         downloader.onStartCommand(cancel(url("/other.mp3"), timestamp), 0, 2);
         downloader.onStartCommand(cancel(url, timestamp - 1), 0, 3);
-        assertFalse(shadowOf(downloader).isStoppedBySelf());
+        // Another download waits behind the running one and still runs after the cancel.
+        String other = url("/beat.mp3");
+        downloader.onStartCommand(new Intent(system.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", other)
+                .putExtra(P + "extra.TO_PATH", new File(system.app.getCacheDir(), "beat.mp3").getPath()), 0, 4);
 
         AudioCacheService cache = system.service(AudioCacheService.class);
         assertEquals(CacheState.QUEUED, cache.getCacheItem(url).state);
         pick(activity, 13);
-        downloader.onStartCommand(shadowOf(system.app).getNextStartedService(), 0, 4);
-        assertTrue(shadowOf(downloader).isStoppedBySelf());
+        downloader.onStartCommand(shadowOf(system.app).getNextStartedService(), 0, 5);
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         release.countDown();
         system.run();
 
         assertEquals(url, last("CANCELLED").getStringExtra(P + "extra.FROM_URI"));
         assertEquals(CacheState.CANCELLED, cache.getCacheItem(url).state);
-        assertNull(last("DOWNLOADED"));
+        assertEquals(other, last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         assertNull(last("ERROR"));
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheCacheFileChangedIsNoLongerPending() {
+        AudioCacheService cache = system.service(AudioCacheService.class);
+        cache.switchCache("one.dat", false);
+        String url = url("/missing.mp3");
+        cache.download(url, false, false, null);
+        cache.switchCache("two.dat", false);
+        system.run();
+        assertNotNull(last("ERROR"));
+        assertFalse(cache.isQueued(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -168,6 +185,7 @@ public class DownloadTest {
         AudioCacheService cache = system.service(AudioCacheService.class);
         assertFalse(cache.download(url("/beat.mp3"), false, false, null));
         assertFalse(cache.isQueued(url("/beat.mp3")));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test

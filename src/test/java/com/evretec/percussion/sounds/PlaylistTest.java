@@ -203,6 +203,24 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), heard());
     }
 
+    /** A play that waits for the list, as the screen's empty one is expanded, plays from the expansion. */
+    @Test
+    public void aPlayWaitingForTheListPlaysFromTheExpandedOne() {
+        Audio155415_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("1", "Drums").build());
+        String extra = "com.evretec.percussion.sounds.extra.";
+        AudioService player = system.service(AudioService.class);
+        system.app.startService(new Intent(player.getPlayAction(), null, system.app, AudioService.class)
+                .putExtra(extra + "PLAYLIST_ID", "1").putExtra(extra + "TRACK_INDEX", 2));
+        system.app.startService(intent("EXPAND", null)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio155415_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio155415_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio155415_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio155415_track_types));
+        system.run();
+        assertTrue(player.isPlaying());
+        assertEquals("snare_drum.wav", player.getCurrentItem().url);
+    }
+
     @Test
     public void savedListReloadsWithTheFieldsTheScreenComparesAndMatches() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id-1", "Drums");

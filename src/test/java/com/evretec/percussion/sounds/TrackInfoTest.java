@@ -232,6 +232,17 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void rotationWhileTheAssetIsReadReadsItAgainBeforeTheListIsLoaded() {
+        ActivityController<Audio155415> screen = system.startScreen();
+        askTrackInfo(screen.get());
+        screen.recreate();
+        system.run();
+        Dialog after = ShadowDialog.getLatestDialog();
+        assertTrue(after.isShowing());
+        assertEquals("Bass Drum", shown(after, R.id.title_text));
+    }
+
+    @Test
     public void statusPageParsing() {
         StreamMetadata metadata = StreamMetadataTask.parseStatusPage(
                 "<HTML><Body> 3 ,0,10,100,25,128, A, B, C </BODY></HTML>");
