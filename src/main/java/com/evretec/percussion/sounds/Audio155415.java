@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -216,7 +218,7 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(position);
+            item = playlistAdapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -423,7 +425,7 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener)
                 .setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
@@ -922,7 +924,7 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio155415.this)
+                            AlertDialog dialog = new AlertDialog.Builder(Audio155415.this)
                                     .setMessage(R.string.no_track_info)
                                     .setPositiveButton(android.R.string.ok, null).create();
                             dialog.show();
@@ -1264,8 +1266,6 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return ret;
         }
@@ -1276,9 +1276,9 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
             // Boolean, so the cast holds.
             if (!isCancelled() && (Boolean) ret) {
                 if (activity.recyclerView != null) {
-                    RecyclerView.Adapter adapter1 = activity.recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1403,29 +1403,28 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
             Playlist.ensureLoaded();
-            boolean hasSameId = false;
+            boolean sameList = false;
             Playlist currentPlaylist = playlist;
             // The activity's playlist, which callers set to newList just before, counts as the
             // service's own when it is the same object or every listed field, items included, is
             // equal. In that case the service's current index is kept.
             if (currentPlaylist == serviceList) {
-                hasSameId = true;
-            } else if (currentPlaylist instanceof Playlist) {
-                Playlist mainList = (Playlist) currentPlaylist;
-                if (GenericUtils.equal(serviceList.kind, mainList.kind)
-                        && GenericUtils.equal(serviceList.id, mainList.id)
-                        && GenericUtils.equal(serviceList.key, mainList.key)
-                        && GenericUtils.equal(serviceList.folder, mainList.folder)
-                        && GenericUtils.equal(serviceList.shuffleMode, mainList.shuffleMode)
-                        && GenericUtils.equal(serviceList.sourceFile, mainList.sourceFile)
-                        && GenericUtils.equal(serviceList.repeatMode, mainList.repeatMode)
-                        && GenericUtils.equal(serviceList.sourceUri, mainList.sourceUri)
-                        && GenericUtils.equal(serviceList.items, mainList.items)
-                        && GenericUtils.equal(serviceList.owner, mainList.owner)) {
-                    hasSameId = true;
+                sameList = true;
+            } else if (currentPlaylist != null) {
+                if (GenericUtils.equal(serviceList.kind, currentPlaylist.kind)
+                        && GenericUtils.equal(serviceList.id, currentPlaylist.id)
+                        && GenericUtils.equal(serviceList.key, currentPlaylist.key)
+                        && GenericUtils.equal(serviceList.folder, currentPlaylist.folder)
+                        && GenericUtils.equal(serviceList.shuffleMode, currentPlaylist.shuffleMode)
+                        && GenericUtils.equal(serviceList.sourceFile, currentPlaylist.sourceFile)
+                        && GenericUtils.equal(serviceList.repeatMode, currentPlaylist.repeatMode)
+                        && GenericUtils.equal(serviceList.sourceUri, currentPlaylist.sourceUri)
+                        && GenericUtils.equal(serviceList.items, currentPlaylist.items)
+                        && GenericUtils.equal(serviceList.owner, currentPlaylist.owner)) {
+                    sameList = true;
                 }
             }
-            if (!hasSameId) {
+            if (!sameList) {
                 // A service list that doesn't match the new one is neither re-indexed nor
                 // replaced.
                 if (!serviceList.matches(newList)) return;  //->
@@ -1650,7 +1649,7 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1662,7 +1661,7 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1833,7 +1832,8 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isSaved(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending
+                        ? Audio155415_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio155415/playlist_0";
@@ -2239,7 +2239,7 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio155415_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2263,8 +2263,7 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object ret = super.onRetainCustomNonConfigurationInstance();
-        return ret;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2284,8 +2283,7 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
             if (trackInfoView != null) {
                 View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
-                    int scrollY = scrollView.getScrollY();
-                    trackInfoScrollY = scrollY;
+                    trackInfoScrollY = scrollView.getScrollY();
                     savedInstanceState.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
                 }
             }
@@ -2432,7 +2430,7 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView);
                 // Closing or cancelling the dialog clears showingTrackInfo, so it isn't shown
@@ -2537,8 +2535,6 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean ret = false;
-
         // Inflate the options menu from XML
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.soundboard_list_options_menu, menu);
@@ -2569,9 +2565,7 @@ public class Audio155415 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        ret = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return ret;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override

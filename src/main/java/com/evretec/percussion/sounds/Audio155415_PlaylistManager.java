@@ -42,7 +42,7 @@ public class Audio155415_PlaylistManager extends IntentService {
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000 ms. The long literals keep the product in long arithmetic.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 24l * 60l * 60l * 1000l;   // 1 day
+    static final long DEFAULT_MAX_AGE_MILLISECS = 24l * 60l * 60l * 1000l;   // 1 day
     private static Playlist currentPlaylist = null;     // The currently loaded playlist
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile loader = null;
