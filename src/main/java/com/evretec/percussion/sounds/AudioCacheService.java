@@ -208,7 +208,7 @@ public class AudioCacheService
     if (saverReceiver != null) {
       localBroadcastManager.unregisterReceiver(saverReceiver);
       saverReceiver = null;
-      // Clearing the name here lets the save started by loadCurrent below go out even if a save of
+      // Clearing the name here lets the save started by saveCurrent below go out even if a save of
       // the same file was still in flight. The result of that save is not received, because the
       // receiver is already gone.
       savingFileName = "";
@@ -223,8 +223,8 @@ public class AudioCacheService
       updaterReceiver = null;
     }
     
-    // Check if there are unsaved changes to @CacheMap and save them.
-    loadCurrent();
+    // Check if there are unsaved changes to cacheMap and save them.
+    saveCurrent();
     
     if (cacheMap != null) {
       cacheMap.statusListener = null;
@@ -294,7 +294,7 @@ public class AudioCacheService
     }
     
     // Don't restart the service if it gets killed after returning from here
-    return android.app.Service.START_NOT_STICKY;
+    return START_NOT_STICKY;
   }
 
   @Override
@@ -387,7 +387,7 @@ public class AudioCacheService
             }
 
             if (merged) {
-              // Stamping a change makes the merged map count as unsaved, so the next loadCurrent
+              // Stamping a change makes the merged map count as unsaved, so the next saveCurrent
               // writes it out.
               lastChangeTime = System.currentTimeMillis();
               broadcastLoaded(fileName);
@@ -395,12 +395,12 @@ public class AudioCacheService
           }
           else if (fileName.equals(currentFileName)) {
             // If we're loading the currentFileName from disk
-            // for use as @CacheMap.
+            // for use as cacheMap.
             switchCache(fileName, true);
             if (fileName.equals(queuedFileName))
               queuedFileName = "";
             
-            // Marks the adopted map as unsaved, so it is written back on the next loadCurrent.
+            // Marks the adopted map as unsaved, so it is written back on the next saveCurrent.
             lastChangeTime = System.currentTimeMillis();
             broadcastLoaded(fileName);
 
@@ -573,7 +573,7 @@ public class AudioCacheService
               --downloadCount;
               if (downloadCount <= 0) {
                 downloadCount = 0;
-                loadCurrent();
+                saveCurrent();
                 stopForeground(true);
               }
             } else {
@@ -598,7 +598,7 @@ public class AudioCacheService
             --downloadCount;
             if (downloadCount <= 0) {
               downloadCount = 0;
-              loadCurrent();
+              saveCurrent();
               stopForeground(true);
             }
           }
@@ -619,7 +619,7 @@ public class AudioCacheService
             --downloadCount;
             if (downloadCount <= 0) {
               downloadCount = 0;
-              loadCurrent();
+              saveCurrent();
               stopForeground(true);
             }
           }
@@ -732,7 +732,7 @@ public class AudioCacheService
               // All done downloading files
               if (downloadCount <= 0) {
                 downloadCount = 0;
-                loadCurrent();
+                saveCurrent();
                 stopForeground(true);
               }
             }
@@ -836,7 +836,7 @@ public class AudioCacheService
             --downloadCount;
             if (downloadCount <= 0) {
               downloadCount = 0;
-              loadCurrent();
+              saveCurrent();
               stopForeground(true);
             }
           }
@@ -878,7 +878,7 @@ public class AudioCacheService
             --downloadCount;
             if (downloadCount <= 0) {
               downloadCount = 0;
-              loadCurrent();
+              saveCurrent();
               stopForeground(true);
             }
           }
@@ -977,14 +977,13 @@ public class AudioCacheService
   }
 
   /**
-   * fileName must not be null. An empty name always reads as found. Mode 0 keeps the preferences
-   * private to the app.
+   * fileName must not be null. An empty name always reads as found.
    */
   static boolean wasNotFound(Context context, String fileName) {
     boolean wasNotFound = false;
     if (fileName.length() > 0) {
       SharedPreferences prefs = context.getSharedPreferences(
-        "AudioCacheService", 0);
+        "AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
         wasNotFound =
           prefs.getBoolean("notfound_" + fileName,
@@ -1000,7 +999,7 @@ public class AudioCacheService
   private static void markNotFound(Context context, String fileName) {
     if (fileName != null && fileName.length() > 0) {
       SharedPreferences prefs = context.getSharedPreferences(
-        "AudioCacheService", 0);
+        "AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1016,9 +1015,8 @@ public class AudioCacheService
    * Saves the current cache under currentFileName, and only if it changed since the last completed
    * save.
    */
-  private void loadCurrent() {
+  private void saveCurrent() {
     if (hasUnsavedChanges()) {
-      long startTime = System.currentTimeMillis();
       startSaver(currentFileName, cacheMap);
     }
   }
@@ -1114,8 +1112,8 @@ public class AudioCacheService
   
   // Exposed as API
 
-  public final boolean requestDownload(String filePath) {
-    return download(filePath, false, false, null);
+  public final boolean requestDownload(String fromUri) {
+    return download(fromUri, false, false, null);
   }
 
   final public boolean download(String fromUri, boolean overwrite, boolean autoplay,
@@ -1149,7 +1147,7 @@ public class AudioCacheService
 
       if (NetworkChecker.isNetworkAvailable()) {
 
-        // Start the downloader service for @{fromUri}.
+        // Start the downloader service for fromUri.
         Intent intent =
           new Intent(AudioCacheService.this, FileDownloader.class);
         intent
