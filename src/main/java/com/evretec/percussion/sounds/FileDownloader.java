@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public class FileDownloader extends IntentService {
      * Null until the first download starts; a new listener replaces it for each download.
      */
     volatile DownloadProgressListener progressListener;
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * Construct the FileDownloader intent service.
@@ -43,7 +44,7 @@ public class FileDownloader extends IntentService {
         super.onCreate();
 
         // Get the local broadcast manager to send broadcasts back to the activity
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -77,15 +78,15 @@ public class FileDownloader extends IntentService {
             String action = startIntent.getAction();
             if (action != null && action.equals("com.evretec.percussion.sounds.FileDownloader.action.CANCEL")) {
                 // Cancel the download
-                String fromUri2 = startIntent.getStringExtra("com.evretec.percussion.sounds.extra.FROM_URI");
-                long timestamp2 =  startIntent.getLongExtra("com.evretec.percussion.sounds.extra.TIMESTAMP", 0L);
+                String cancelUri = startIntent.getStringExtra("com.evretec.percussion.sounds.extra.FROM_URI");
+                long cancelTimestamp = startIntent.getLongExtra("com.evretec.percussion.sounds.extra.TIMESTAMP", 0L);
                 // A zero timestamp on either side matches anything. Otherwise the cancel must not
                 // be older than the running request: running 1000, cancel 900 is ignored, cancel
                 // 1000 or 1200 is honoured.
-                boolean matchesTimestamp = (timestamp2 == 0L || timestamp == 0L || timestamp2 >= timestamp);
+                boolean matchesTimestamp = (cancelTimestamp == 0L || timestamp == 0L || cancelTimestamp >= timestamp);
                 // A missing URI cancels whatever is running. An empty URI cancels nothing. Any
                 // other URI must equal the running one.
-                if (fromUri2 == null || (fromUri2.length() > 0 && fromUri2.equals(fromUri) && matchesTimestamp)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && matchesTimestamp)) {
                     // Cancel current download
                     cancelled = true;
                     if (progressListener != null)
@@ -196,9 +197,9 @@ public class FileDownloader extends IntentService {
                 wifiLock.setReferenceCounted(false);
                 try {
                     wifiLock.acquire();
-                } catch (UnsupportedOperationException ignored) {
+                } catch (UnsupportedOperationException e) {
                     // The download continues without the Wi-Fi lock.
-                    ignored.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 
@@ -317,7 +318,7 @@ public class FileDownloader extends IntentService {
             // Uses 5% of the total, but never less than 2097152 bytes (2 MiB). For 100 MiB the
             // chunk is 5242880 bytes; for 10 MiB it falls back to 2097152. Before the total is
             // known it is 0, which also gives 2 MiB.
-            return Math.max((int)((double)totalBytes * .05), 2097152);
+            return Math.max((int)(totalBytes * .05), 2097152);
         }
 
         // Returns true if canceled
