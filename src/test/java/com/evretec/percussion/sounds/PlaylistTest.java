@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 3: the playlist kept by Audio155415_PlaylistManager, run from the screen or from intents
+ * The playlist kept by Audio155415_PlaylistManager, run from the screen or from intents
  * to the manager as the app sends them, and the rules of Playlist those rest on.
  */
 @RunWith(RobolectricTestRunner.class)
